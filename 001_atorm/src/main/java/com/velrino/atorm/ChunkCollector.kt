@@ -42,8 +42,8 @@ internal class ChunkCollector(
                 downstream.emit(
                     StreamFrame.ToolCall(
                         id = id.toString(),
-                        toolName = name.toString(),
-                        argumentsJson = arguments.toString(),
+                        name = name.toString(),
+                        content = arguments.toString(),
                     )
                 )
             }
