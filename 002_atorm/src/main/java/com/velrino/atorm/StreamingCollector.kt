@@ -9,7 +9,9 @@ package com.velrino.atorm
 
 import com.velrino.atorm.core.prompt.streaming.StreamFrame
 import com.velrino.atorm.openai.api.chat.ChatCompletionChunk
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
 import kotlin.jvm.internal.Ref
 
 internal class StreamingCollector(
@@ -48,7 +50,7 @@ internal class StreamingCollector(
                             lastToolCallIndex.element = call.index
                         }
                         if (call.id != null) {
-                            id.append(call.id)
+                            id.append(call.id.value)
                         }
                         val fName = call.function?.nameOrNull
                         if (fName != null) {
@@ -79,4 +81,15 @@ internal class StreamingCollector(
             }
         }
     }
+}
+
+/**
+ * Turns streamed chat completion chunks into frames through a StreamingCollector, then emits the
+ * tool call still pending when the chunks end, if any.
+ */
+fun Flow<ChatCompletionChunk>.toStreamFrames(): Flow<StreamFrame> = flow {
+    val lastFrame = Ref.ObjectRef<StreamFrame?>()
+    val lastToolCallIndex = Ref.ObjectRef<Int?>()
+    this@toStreamFrames.collect(StreamingCollector(this, lastFrame, lastToolCallIndex))
+    lastFrame.element?.let { emit(it) }
 }

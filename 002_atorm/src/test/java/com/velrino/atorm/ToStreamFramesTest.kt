@@ -1,0 +1,48 @@
+package com.velrino.atorm
+
+import com.velrino.atorm.core.prompt.streaming.StreamFrame
+import com.velrino.atorm.openai.api.chat.ChatChunk
+import com.velrino.atorm.openai.api.chat.ChatCompletionChunk
+import com.velrino.atorm.openai.api.chat.ChatDelta
+import com.velrino.atorm.openai.api.chat.FunctionCall
+import com.velrino.atorm.openai.api.chat.ToolCallChunk
+import com.velrino.atorm.openai.api.chat.ToolId
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class ToStreamFramesTest {
+    private fun chunk(delta: ChatDelta?) = ChatCompletionChunk(listOf(ChatChunk(delta)))
+
+    private fun text(content: String) = chunk(ChatDelta(content = content))
+
+    private fun call(index: Int, id: String?, name: String?, arguments: String?) = chunk(
+        ChatDelta(toolCalls = listOf(ToolCallChunk(index, id?.let(::ToolId), FunctionCall(name, arguments))))
+    )
+
+    private fun frames(vararg chunks: ChatCompletionChunk) = runBlocking { flowOf(*chunks).toStreamFrames().toList() }
+
+    @Test
+    fun textAndAToolCallSplitOverChunksBecomeFrames() {
+        val frames = frames(
+            chunk(ChatDelta(reasoningContent = "thinking", content = "hidden")),
+            text(""),
+            chunk(null),
+            text("Hi"),
+            text(" there"),
+            call(0, "call_1", "get_", null),
+            call(0, null, "time", "{\"tz\":"),
+            call(0, null, null, "\"UTC\"}"),
+        )
+        assertEquals(
+            listOf(
+                StreamFrame.Append("Hi"),
+                StreamFrame.Append(" there"),
+                StreamFrame.ToolCall("call_1", "get_time", "{\"tz\":\"UTC\"}"),
+            ),
+            frames,
+        )
+    }
+}
