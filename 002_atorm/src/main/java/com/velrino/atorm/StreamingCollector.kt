@@ -27,9 +27,6 @@ internal class StreamingCollector(
             val content = chunk.delta?.content
             if (!content.isNullOrEmpty()) {
                 collector.emit(StreamFrame.Append(content))
-                // A text delta drops any pending tool frame without emitting it, so later tool
-                // deltas start a new ToolCall.
-                lastFrame.element = null
             } else {
                 val toolCalls = chunk.delta?.toolCalls
                 if (!toolCalls.isNullOrEmpty()) {
@@ -43,10 +40,9 @@ internal class StreamingCollector(
                             // A new tool call index starts: flush the accumulated previous call
                             collector.emit(lastFrame.element!!)
                             lastFrame.element = null
-                            lastToolCallIndex.element = null
+                            lastToolCallIndex.element = call.index
                         } else {
-                            // After a flush the index stays null, so the next call records its own
-                            // index here.
+                            // The first call records its index here.
                             lastToolCallIndex.element = call.index
                         }
                         if (call.id != null) {

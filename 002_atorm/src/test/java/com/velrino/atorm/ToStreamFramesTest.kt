@@ -45,4 +45,24 @@ class ToStreamFramesTest {
             frames,
         )
     }
+
+    @Test
+    fun separateToolCallsStaySeparateAndSurviveText() {
+        assertEquals(
+            listOf(
+                StreamFrame.ToolCall("call_1", "get_weather", "{}"),
+                StreamFrame.ToolCall("call_2", "get_time", "{}"),
+                StreamFrame.ToolCall("call_3", "get_date", "{}"),
+            ),
+            frames(call(0, "call_1", "get_weather", "{}"), call(1, "call_2", "get_time", "{}"), call(2, "call_3", "get_date", "{}")),
+        )
+        assertEquals(
+            listOf(
+                StreamFrame.Append("ok"),
+                StreamFrame.ToolCall("call_1", "get_weather", "{}"),
+                StreamFrame.ToolCall("call_2", "get_time", "{}"),
+            ),
+            frames(call(0, "call_1", "get_weather", "{}"), text("ok"), call(1, "call_2", "get_time", "{}")),
+        )
+    }
 }
