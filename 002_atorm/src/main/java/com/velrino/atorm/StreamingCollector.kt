@@ -30,12 +30,12 @@ internal class StreamingCollector(
             } else {
                 val toolCalls = chunk.delta?.toolCalls
                 if (!toolCalls.isNullOrEmpty()) {
-                    // Fragments from every call in this chunk are gathered here, then appended to
-                    // the pending frame's fields below.
-                    val id = StringBuilder()
-                    val name = StringBuilder()
-                    val arguments = StringBuilder()
                     for (call in toolCalls) {
+                        // Each call's fragments are gathered here, then appended to
+                        // the pending frame's fields below.
+                        val id = StringBuilder()
+                        val name = StringBuilder()
+                        val arguments = StringBuilder()
                         if (lastToolCallIndex.element != null && lastToolCallIndex.element != call.index) {
                             // A new tool call index starts: flush the accumulated previous call
                             collector.emit(lastFrame.element!!)
@@ -56,22 +56,22 @@ internal class StreamingCollector(
                         if (fArgs != null) {
                             arguments.append(fArgs)
                         }
-                    }
-                    // Merging appends field by field: a pending content of {"a plus this chunk's
-                    // ":1} gives {"a":1}.
-                    val lastCall = lastFrame.element as StreamFrame.ToolCall?
-                    lastFrame.element = if (lastCall != null) {
-                        StreamFrame.ToolCall(
-                            id = lastCall.id + id.toString(),
-                            name = lastCall.name + name.toString(),
-                            content = lastCall.content + arguments.toString()
-                        )
-                    } else {
-                        StreamFrame.ToolCall(
-                            id = id.toString(),
-                            name = name.toString(),
-                            content = arguments.toString()
-                        )
+                        // Merging appends field by field: a pending content of {"a plus this chunk's
+                        // ":1} gives {"a":1}.
+                        val lastCall = lastFrame.element as StreamFrame.ToolCall?
+                        lastFrame.element = if (lastCall != null) {
+                            StreamFrame.ToolCall(
+                                id = lastCall.id + id.toString(),
+                                name = lastCall.name + name.toString(),
+                                content = lastCall.content + arguments.toString()
+                            )
+                        } else {
+                            StreamFrame.ToolCall(
+                                id = id.toString(),
+                                name = name.toString(),
+                                content = arguments.toString()
+                            )
+                        }
                     }
                 }
             }

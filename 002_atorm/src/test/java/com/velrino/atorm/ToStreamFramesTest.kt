@@ -64,5 +64,17 @@ class ToStreamFramesTest {
             ),
             frames(call(0, "call_1", "get_weather", "{}"), text("ok"), call(1, "call_2", "get_time", "{}")),
         )
+        val first = ToolCallChunk(0, ToolId("call_1"), FunctionCall("get_weather", "{}"))
+        val secondHead = ToolCallChunk(1, ToolId("call_2"), FunctionCall("get_time", "{"))
+        val secondTail = ToolCallChunk(1, function = FunctionCall(argumentsOrNull = "}"))
+        val third = ToolCallChunk(2, ToolId("call_3"), FunctionCall("get_date", "{}"))
+        assertEquals(
+            listOf(
+                StreamFrame.ToolCall("call_1", "get_weather", "{}"),
+                StreamFrame.ToolCall("call_2", "get_time", "{}"),
+                StreamFrame.ToolCall("call_3", "get_date", "{}"),
+            ),
+            frames(chunk(ChatDelta(toolCalls = listOf(first, secondHead))), chunk(ChatDelta(toolCalls = listOf(secondTail, third)))),
+        )
     }
 }
