@@ -28,17 +28,26 @@ internal class ChunkCollector(
             }
             // 工具调用
             else if (!chunk.delta?.toolCalls.isNullOrEmpty()) {
-                // All tool call slices in one delta merge into one call, so ids "a" and "b" give
+                // Slices of one call index in a delta merge into one call, so ids "a" and "b" give
                 // "ab".
                 var id = StringBuilder()
                 var name = StringBuilder()
                 var arguments = StringBuilder()
+                var index: Int? = null
                 chunk.delta!!.toolCalls!!.forEach {
+                    // A new call index starts: emit the call gathered so far and begin the next.
+                    if (index != null && index != it.index) {
+                        downstream.emit(StreamFrame.ToolCall(id.toString(), name.toString(), arguments.toString()))
+                        id = StringBuilder()
+                        name = StringBuilder()
+                        arguments = StringBuilder()
+                    }
+                    index = it.index
                     it.id?.let { slice -> id.append(slice.value) }
                     it.function?.nameOrNull?.let { slice -> name.append(slice) }
                     it.function?.argumentsOrNull?.let { slice -> arguments.append(slice) }
                 }
-                // Emitted once per delta, and missing parts stay empty strings.
+                // Emitted once per call index, and missing parts stay empty strings.
                 downstream.emit(
                     StreamFrame.ToolCall(
                         id = id.toString(),

@@ -7,6 +7,7 @@ import com.velrino.atorm.openai.api.chat.ChatDelta
 import com.velrino.atorm.openai.api.chat.FunctionCall
 import com.velrino.atorm.openai.api.chat.ToolCallChunk
 import com.velrino.atorm.openai.api.chat.ToolId
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -75,6 +76,21 @@ class ToStreamFramesTest {
                 StreamFrame.ToolCall("call_3", "get_date", "{}"),
             ),
             frames(chunk(ChatDelta(toolCalls = listOf(first, secondHead))), chunk(ChatDelta(toolCalls = listOf(secondTail, third)))),
+        )
+    }
+
+    @Test
+    fun chunkCollectorEmitsEachCallOfADeltaApart() {
+        val delta = ChatDelta(
+            toolCalls = listOf(
+                ToolCallChunk(0, ToolId("call_1"), FunctionCall("get_weather", "{}")),
+                ToolCallChunk(1, ToolId("call_2"), FunctionCall("get_time", "{}")),
+            )
+        )
+        val frames = runBlocking { flow { flowOf(chunk(delta)).collect(ChunkCollector(this)) }.toList() }
+        assertEquals(
+            listOf(StreamFrame.ToolCall("call_1", "get_weather", "{}"), StreamFrame.ToolCall("call_2", "get_time", "{}")),
+            frames,
         )
     }
 }
